@@ -206,6 +206,7 @@ public class ArticleFragment extends SherlockFragment {
 		});
         progress1 = (ProgressBar) view.findViewById(R.id.progressBar1);
         adult = (LinearLayout) view.findViewById(R.id.adult);
+        buttons = (LinearLayout) view.findViewById(R.id.buttons);
         
         ImageView fontButton = (ImageView) view.findViewById(R.id.fontSize);
         ImageView nightMode = (ImageView) view.findViewById(R.id.nightmode);
@@ -373,7 +374,7 @@ public class ArticleFragment extends SherlockFragment {
         }
 		
 		
-    	if(article.adultContent == 1) {
+    	if(article.adultContent == 1 && settings.getInt("age", 0) < 18) {
             adult.setVisibility(View.VISIBLE);
 			buttons.setVisibility(View.GONE);
 			body.setVisibility(View.GONE);
