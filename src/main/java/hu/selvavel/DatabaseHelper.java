@@ -297,7 +297,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			c = db.rawQuery("SELECT l._id, l.title FROM label l JOIN label_article x ON x.label_id = l._id WHERE x.article_id = ? ORDER BY x.ord", args);
 			while (c.moveToNext()) tags.put(c.getInt(0), c.getString(1));
 			c.close();
-			c = db.rawQuery("SELECT r.other_id, a.title, r.type FROM related r LEFT JOIN article a ON a._id = r.other_id WHERE r.article_id = ?", args);
+			c = db.rawQuery("SELECT r.other_id, a.title, r.type FROM related r LEFT JOIN article a ON a._id = r.other_id WHERE r.article_id = ? ORDER BY r.rowid", args);
 			while (c.moveToNext()) {
 				if (c.getInt(2) == 1) preArticle = c.getLong(0);
 				else if (c.getInt(2) == 2) postArticle = c.getLong(0);
