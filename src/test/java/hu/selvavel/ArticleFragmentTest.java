@@ -78,6 +78,7 @@ public class ArticleFragmentTest {
 		assertEquals(5, main.list.getCount());
 		shadowOf(main.list).performItemClick(0);
 		ArticleFragment fragment = (ArticleFragment) shown();
+		assertNull(shadowOf(fragment.body).getLastLoadDataWithBaseURL());
 		ServiceHost.runServices();
 		String html = page(fragment);
 		assertTrue(html.contains("<h1>Havazás érkezik az ország nagy részére</h1>"));
@@ -92,13 +93,6 @@ public class ArticleFragmentTest {
 		assertTrue(html.contains("body { font-size: 15px; }"));
 		assertEquals("Belföld", fragment.actionBarTitle.getText().toString());
 		assertEquals(View.GONE, fragment.progress1.getVisibility());
-	}
-
-	@Test
-	public void articleNotYetHeldShowsOnceFetched() {
-		ArticleFragment fragment = open(107);
-		assertTrue(page(fragment).contains("Bemutató a Nemzeti Színházban"));
-		assertEquals("Kultúra", fragment.actionBarTitle.getText().toString());
 	}
 
 	@Test
