@@ -46,7 +46,7 @@ public class ReportStub {
 	}
 
 	/** The folder that holds the report and files of a session. */
-	public static File folder(String session) {
+	private static File folder(String session) {
 		return new File(System.getProperty("stub.reports", "target/reports"), session);
 	}
 

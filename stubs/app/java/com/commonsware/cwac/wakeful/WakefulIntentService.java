@@ -22,7 +22,6 @@ public abstract class WakefulIntentService extends IntentService {
 		if (lock == null) {
 			PowerManager pm = (PowerManager) context.getApplicationContext().getSystemService(Context.POWER_SERVICE);
 			lock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, WakefulIntentService.class.getName());
-			lock.setReferenceCounted(true);
 		}
 		return lock;
 	}
