@@ -111,6 +111,7 @@ public class ArticleFragment extends SherlockFragment {
         shareButton.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
+				DatabaseHelper.Article article = db.new Article(articleId);
 				shareIt(article.SEOlink, "news.example: " + article.title);
 			}
 		});
@@ -136,6 +137,7 @@ public class ArticleFragment extends SherlockFragment {
             ((ImageView) view.findViewById(R.id.bookmark)).setImageResource(R.drawable.notbookmarked);
         }
         
+        actionBar.setCustomView(actionbarview);
         actionBar.setDisplayShowCustomEnabled(true);
         this.getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.fps.borsonline.updaterbroadcast"));
         ((MainActivity)getSherlockActivity()).subContent = this;

@@ -190,8 +190,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		insert("comment", SQLiteDatabase.CONFLICT_NONE, "article_id", articleId, "body", body, "ord", order, "posttime", posttime, "user", user);
 	}
 
-	public void removeComments() {
-		delete("comment", null);
+	public void removeComments(long articleId) {
+		delete("comment", "article_id = ?", articleId);
 	}
 
 	/** Columns 1-4: body, posttime, user, order. */

@@ -502,7 +502,6 @@ public class Updater extends WakefulIntentService {
 		{
 	    if(RawArticle.length()>0) 
 	    {
-			db.updateMainPage();
 			// Create a JSON object hierarchy from the results
 		    final JSONObject jObj = new JSONObject(RawArticle);
 		    final JSONArray jArray = jObj.getJSONArray( "articles" );
@@ -828,7 +827,7 @@ public class Updater extends WakefulIntentService {
 			    	   if (jObj.has("comments"))
 			    	   {
 			    		  
-			    		   db.removeComments();
+			    		   db.removeComments(id);
 			    		   final JSONArray cArray = jObj.getJSONArray("comments");
 			    		   
 			    		   for (int j = 0; j<cArray.length(); j++)
@@ -988,7 +987,7 @@ public class Updater extends WakefulIntentService {
 			    	   if (jObj.has("comments"))
 			    	   {
 			    		  
-			    		   db.removeComments();
+			    		   db.removeComments(id);
 			    		   final JSONArray cArray = jObj.getJSONArray("comments");
 			    		   
 			    		   for (int j = 0; j<cArray.length(); j++)

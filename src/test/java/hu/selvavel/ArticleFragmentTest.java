@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -134,17 +135,38 @@ public class ArticleFragmentTest {
 		assertEquals(R.drawable.notbookmarked, icon(fragment.view, R.id.bookmark));
 	}
 
-	@Test
-	public void shareOffersTheArticleLink() {
-		open(101);
-		ArticleFragment fragment = open(101);
-		fragment.actionbarview.findViewById(R.id.share_icon).performClick();
+	/** Taps the share icon of the action bar's custom view; answers the ACTION_SEND offered. */
+	Intent share() {
+		activity.getSupportActionBar().getCustomView().findViewById(R.id.share_icon).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Megosztás", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send;
+	}
+
+	@Test
+	public void shareOffersTheArticleLink() {
+		shadowOf(((MainFragment) shown()).list).performItemClick(0);
+		assertEquals(View.GONE, ((ArticleFragment) shown()).view.findViewById(R.id.share_icon).getVisibility());
+		ServiceHost.runServices();
+		Intent send = share();
 		assertEquals("http://news.example/cikk/101", send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("news.example: Havazás érkezik az ország nagy részére", send.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void backFromARelatedArticleRestoresTheActionBar() {
+		ArticleFragment fragment = open(101);
+		shadowOf(fragment.body).getWebViewClient().shouldOverrideUrlLoading(fragment.body, "http://m.news.example/[ARTICLE_103]");
+		shown();
+		ServiceHost.runServices();
+		activity.onBackPressed();
+		assertEquals(fragment, shown());
+		TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.news_text);
+		assertEquals("Belföld", title.getText().toString());
+		assertEquals("http://news.example/cikk/101", share().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package hu.selvavel;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,22 +28,54 @@ public class Start {
 		try {
 			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 			ServiceHost.runServices();
-			ListView list = ((MainFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame)).list;
-			System.out.println("== " + title(activity, R.id.report_text));
-			for (int i = 0; i < list.getCount(); i++) {
-				System.out.println("- " + ((TextView) list.getAdapter().getView(i, null, list)).getText());
-			}
+			ListView list = mainPage(activity);
 			shadowOf(list).performItemClick(0);
-			shadowOf(Looper.getMainLooper()).idle();
+			ArticleFragment article = (ArticleFragment) shown(activity);
 			ServiceHost.runServices();
-			ArticleFragment article = (ArticleFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-			System.out.println("== " + title(activity, R.id.news_text));
-			String html = shadowOf(article.body).getLastLoadDataWithBaseURL().data;
-			System.out.println(html.replaceAll("<style.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+			articleScreen(activity, article);
+			// a related article, then back; a label's list, then back to the main page
+			shadowOf(article.body).getWebViewClient().shouldOverrideUrlLoading(article.body, "http://m.news.example/[ARTICLE_103]");
+			shown(activity);
+			ServiceHost.runServices();
+			activity.onBackPressed();
+			shown(activity);
+			articleScreen(activity, article);
+			shadowOf(article.body).getWebViewClient().shouldOverrideUrlLoading(article.body, "http://m.news.example/[TAG_21_TAGNAME_ Id%C5%91j%C3%A1r%C3%A1s]");
+			shown(activity);
+			ServiceHost.runServices();
+			activity.onBackPressed();
+			shown(activity);
+			activity.onBackPressed();
+			shown(activity);
+			mainPage(activity);
 		} finally {
 			PortalStub.stop();
 			ReportStub.stop();
 		}
+	}
+
+	static android.support.v4.app.Fragment shown(MainActivity activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	static ListView mainPage(MainActivity activity) {
+		ListView list = ((MainFragment) shown(activity)).list;
+		System.out.println("== " + title(activity, R.id.report_text));
+		for (int i = 0; i < list.getCount(); i++) {
+			System.out.println("- " + ((TextView) list.getAdapter().getView(i, null, list)).getText());
+		}
+		return list;
+	}
+
+	/** Prints the action bar's title, the text of the page and the link that the action bar's share icon offers. */
+	static void articleScreen(MainActivity activity, ArticleFragment article) {
+		System.out.println("== " + title(activity, R.id.news_text));
+		String html = shadowOf(article.body).getLastLoadDataWithBaseURL().data;
+		System.out.println(html.replaceAll("<style.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+		activity.getSupportActionBar().getCustomView().findViewById(R.id.share_icon).performClick();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		System.out.println("share: " + send.getStringExtra(Intent.EXTRA_SUBJECT) + " " + send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	static String title(MainActivity activity, int id) {

@@ -124,9 +124,23 @@ public class UpdaterTest {
 		assertEquals(2, ids(db.getComments(101)).size());
 		assertEquals(1, count("SELECT COUNT(*) FROM gallery WHERE _id = 501 AND article_id = 101"));
 
-		db.removeComments();
+		db.removeComments(101);
 		assertEquals(Updater.OK, run("updateArticle", "articleid", 101L));
 		assertEquals(0, ids(db.getComments(101)).size());
+	}
+
+	@Test
+	public void anotherArticlesFetchKeepsTheseComments() {
+		assertEquals(Updater.OK, run("updateArticle", "articleid", 101L));
+		assertEquals(Updater.OK, run("updateArticle", "articleid", 103L));
+		assertEquals(2, ids(db.getComments(101)).size());
+	}
+
+	@Test
+	public void aLabelListKeepsTheMainPage() {
+		assertEquals(Updater.OK, run("doMainPageRefresh", "heading", "primary"));
+		assertEquals(Updater.OK, run("doTag", "tag", 21L));
+		assertEquals(5, ids(db.getArticles("primary")).size());
 	}
 
 	@Test
