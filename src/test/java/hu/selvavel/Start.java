@@ -33,7 +33,7 @@ public class Start {
 			ArticleFragment article = (ArticleFragment) shown(activity);
 			ServiceHost.runServices();
 			articleScreen(activity, article);
-			// a related article, then back; a label's list, then back to the main page
+			// a related article, then back; a label's list, then back to the article and to the main page
 			shadowOf(article.body).getWebViewClient().shouldOverrideUrlLoading(article.body, "http://m.news.example/[ARTICLE_103]");
 			shown(activity);
 			ServiceHost.runServices();
@@ -45,6 +45,7 @@ public class Start {
 			ServiceHost.runServices();
 			activity.onBackPressed();
 			shown(activity);
+			articleScreen(activity, article);
 			activity.onBackPressed();
 			shown(activity);
 			mainPage(activity);
