@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +44,13 @@ public class PortalStub {
 
 	public static synchronized void start() throws Exception {
 		if (server != null) return;
+		server = https("m.news-portal.example");
+		server.createContext("/mobilapi/v1.1/", PortalStub::handle);
+		server.start();
+	}
+
+	/** An https server on port 443 of the host's address, with the key that the build makes for both stub hosts. */
+	static HttpsServer https(String host) throws Exception {
 		char[] password = System.getProperty("stub.keystore.password").toCharArray();
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -52,10 +60,9 @@ public class PortalStub {
 		kmf.init(keys, password);
 		SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
 		ssl.init(kmf.getKeyManagers(), null, null);
-		server = HttpsServer.create(new InetSocketAddress(443), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-		server.createContext("/mobilapi/v1.1/", PortalStub::handle);
-		server.start();
+		HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName(host), 443), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		return https;
 	}
 
 	public static synchronized void stop() {

@@ -1,21 +1,19 @@
 /*
- * Stub of the readers' report upload server (http://m.report-portal.example/upload/), a small working
- * replacement for a server that can't be had here. It listens on port 80; the JVM's host file stubs/hosts
- * points the name here. Each report and its files are written under the folder of the system property
+ * Stub of the readers' report upload server (https://m.report-portal.example/upload/), a small working
+ * replacement for a server that can't be had here. It listens on https port 443 with the key the build
+ * makes; the JVM's host file stubs/hosts points the name at its own loopback address. Each report and its files are written under the folder of the system property
  * stub.reports (target/reports), one folder per session, so that a person can look at them.
  */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
@@ -29,13 +27,13 @@ import org.apache.commons.fileupload.UploadContext;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 
 public class ReportStub {
-	private static HttpServer server;
+	private static HttpsServer server;
 	/** session id: the file sizes declared at its start */
 	private static final Map<String, long[]> sessions = new ConcurrentHashMap<>();
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress(80), 0);
+		server = PortalStub.https("m.report-portal.example");
 		server.createContext("/upload/", ReportStub::handle);
 		server.start();
 	}
@@ -76,7 +74,7 @@ public class ReportStub {
 		return session;
 	}
 
-	/** Keeps the report and appends the part to its file; a file whose parts are all in is cut to its declared size. */
+	/** Keeps the report and appends the part to its file. */
 	private static String upload(HttpExchange ex) throws Exception {
 		Map<String, List<FileItem>> items = new FileUpload(new DiskFileItemFactory()).parseParameterMap(new UploadContext() {
 			public String getCharacterEncoding() { return "UTF-8"; }
@@ -97,11 +95,6 @@ public class ReportStub {
 		File file = new File(dir, new File(fields.get("FILE_NAME").getString("UTF-8")).getName());
 		try (OutputStream out = new FileOutputStream(file, !"1".equals(fields.get("PART_NO").getString()))) {
 			out.write(fields.get("FILE").get());
-		}
-		if (fields.get("PART_NO").getString().equals(fields.get("PARTS_SUM").getString())) {
-			try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
-				cut.setLength(Math.min(cut.length(), sizes[fileNo - 1]));
-			}
 		}
 		return "OK";
 	}

@@ -133,7 +133,7 @@ public class ArticleFragment extends SherlockFragment {
 			bookmarked = true;
             ((ImageView) view.findViewById(R.id.bookmark)).setImageResource(R.drawable.bookmarked);
         } else {
-			bookmarked = true;
+			bookmarked = false;
             ((ImageView) view.findViewById(R.id.bookmark)).setImageResource(R.drawable.notbookmarked);
         }
         
@@ -485,7 +485,7 @@ public class ArticleFragment extends SherlockFragment {
 	  		Iterator<Map.Entry<Integer, String>> it = article.tags.entrySet().iterator();
 	  	    while (it.hasNext()) {
 	  	        Map.Entry<Integer, String> pairs = (Map.Entry<Integer, String>)it.next();
-	  	        tags = tags + "<a href=\"[TAG_" + pairs.getKey() + "_TAGNAME_ " + pairs.getValue() + "]\">" + pairs.getValue() + "</a>, ";
+	  	        tags = tags + "<a href=\"[TAG_" + pairs.getKey() + "_TAGNAME_" + pairs.getValue() + "]\">" + pairs.getValue() + "</a>, ";
 	  	    }
 	  		if(tags.length()==0) {
 	  			html = html.replace("[LABELS]", "");
@@ -708,8 +708,9 @@ public class ArticleFragment extends SherlockFragment {
 		BufferedReader input = new BufferedReader(isr);
 		String line = "";
 		while ((line = input.readLine()) != null) {
-			ReturnString.append(line);
+			ReturnString.append(line).append('\n');
 		}
+		input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -3,6 +3,7 @@ package hu.selvavel;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.SQLException;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -84,11 +85,11 @@ public class Updater extends WakefulIntentService {
 		try
 		{
 			if(!Util.isOnline(getApplicationContext())) 
-				return "";
+				throw new IOException("Offline");
 		}
 		catch(Exception e)
 		{
-			return "";
+			throw new IOException("Offline");
 		}
 		
 		
@@ -162,13 +163,16 @@ public class Updater extends WakefulIntentService {
 	
 			final HttpResponse response = client.execute(request);
 			d1 = new Date();
-			prefsEditor.putLong(cacheID + "_modified", d1.getTime()/1000);
-			prefsEditor.commit();
 			
 			InputStream content = response.getEntity().getContent();
 			Log.d("test - Updater - downloadIfNewer - debug", "debug: " + rmURL);
 			
 			ret = inputStreamToString(content).toString();
+			if (response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK)
+			{
+				prefsEditor.putLong(cacheID + "_modified", d1.getTime()/1000);
+				prefsEditor.commit();
+			}
 		}
 		return ret;
 	}
@@ -341,7 +345,7 @@ public class Updater extends WakefulIntentService {
 		}
 	
 	public int doSearch(String keyword) {
-		keyword = keyword.replace(' ', '+');
+		keyword = Uri.encode(keyword);
 		db.flushSearch();
 		String RawArticle;
 		int res = NIO_ERROR;
@@ -919,14 +923,22 @@ public class Updater extends WakefulIntentService {
 
 		} catch (JSONException e) {
 		e.printStackTrace();
+		return JSON_ERROR;
 		}
 		catch(SQLException e)
 		  {
 			e.printStackTrace();
+			return DB_ERROR;
 		  }
+		catch(IOException e)
+		{
+			e.printStackTrace();
+			return NIO_ERROR;
+		}
 		catch(Throwable e)
 		{
 			e.printStackTrace();
+			return MISC_ERROR;
 		}
 
 	    
@@ -1045,7 +1057,7 @@ public class Updater extends WakefulIntentService {
 
 
 	
-	private StringBuilder inputStreamToString(InputStream is) {
+	private StringBuilder inputStreamToString(InputStream is) throws IOException {
 		  String line = "";
 		  StringBuilder total = new StringBuilder();
 		  
@@ -1061,6 +1073,7 @@ public class Updater extends WakefulIntentService {
 			  catch (IOException e) 
 			  {
 				  Log.w(getClass().getName(), "Read error", e);
+				  throw e;
 			  }
 		
 		  // Return full string
@@ -1087,13 +1100,13 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
   	DefaultHttpClient httpclient = new DefaultHttpClient();
 
    	httpclient.getCredentialsProvider().setCredentials(
-            new AuthScope("m.report-portal.example", 80), 
+            new AuthScope("m.report-portal.example", 443), 
             new UsernamePasswordCredentials("root", "YOUR_PASSWORD"));
   	  
     	try
 		{	
 			
-			HttpResponse response = httpclient.execute(new HttpGet("http://m.report-portal.example/" + api));
+			HttpResponse response = httpclient.execute(new HttpGet("https://m.report-portal.example/" + api));
 			
 			if (response.getStatusLine().getStatusCode() != 200)
 			{
@@ -1128,13 +1141,13 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
                 	String fsize = Long.toString(f.length());
                 	
                 	// each file is sent in parts of 100 KB
-                	int iterationCount = (int) Math.ceil(f.length()/102400);
+                	int iterationCount = (int) Math.ceil(f.length()/102400.0) - 1;
                 			
 				    int that = 0;
 					
                 	while(that<=iterationCount) {
                  		   
-                 	  HttpPost post = new HttpPost("http://m.report-portal.example/"+upload_api);
+                 	  HttpPost post = new HttpPost("https://m.report-portal.example/"+upload_api);
                  	  MultipartEntity me = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
                  	  me.addPart("SESSIONID", new StringBody(session_id, charset));
                  	  me.addPart("FORMDATA", new StringBody(formdata.toString(), charset));
@@ -1160,7 +1173,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
                      
                       BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(tmpFile));
                      
-                      bos.write(bytes);
+                      bos.write(bytes, 0, readedBytes);
                       bos.flush();
                       bos.close();
                       
@@ -1179,7 +1192,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
             else
             {
 
-               	  HttpPost post = new HttpPost("http://m.report-portal.example/"+upload_api);
+               	  HttpPost post = new HttpPost("https://m.report-portal.example/"+upload_api);
              	  MultipartEntity me = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
              	  me.addPart("SESSIONID", new StringBody(session_id, charset));
              	  me.addPart("FORMDATA", new StringBody(formdata.toString(), charset));
@@ -1199,13 +1212,18 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
         } catch (ClientProtocolException e) {
             Util.showNotification(getApplicationContext(), 0, "Tudósítás", "A tudósítás elküldése sikertelen. Kérjük, próbálja meg újra.");
         	e.printStackTrace();
+        	return NIO_ERROR;
 		} catch (IOException e) {
 			Util.showNotification(getApplicationContext(), 0, "Tudósítás", "A tudósítás elküldése sikertelen. Kérjük, próbálja meg újra.");
 			e.printStackTrace();
+			return NIO_ERROR;
 		} catch (JSONException e) {
 			Util.showNotification(getApplicationContext(), 0, "Tudósítás", "A tudósítás elküldése sikertelen. Kérjük, próbálja meg újra.");
 			e.printStackTrace();
-		} 
+			return JSON_ERROR;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+		}
   
 	return OK;
 }
@@ -1350,6 +1368,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 			e.printStackTrace();
 			result = MISC_ERROR;
 		}
+		client.getConnectionManager().shutdown();
 			 
 			Intent returnIntent = new Intent(BROADCAST_ACTION);
 			returnIntent.putExtra("result", result);

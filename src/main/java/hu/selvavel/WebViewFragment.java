@@ -97,18 +97,25 @@ public class WebViewFragment extends SherlockFragment {
 		BufferedReader input = null;
 		try {
 			AssetManager assetManager = getSherlockActivity().getAssets();
-			fIn = assetManager.open(fileName, getSherlockActivity().MODE_WORLD_READABLE);
+			fIn = assetManager.open(fileName, AssetManager.ACCESS_RANDOM);
 			isr = new InputStreamReader(fIn);
 			input = new BufferedReader(isr);
 			String line = "";
-			// readLine strips line breaks, so lines are joined directly: "a\nb" yields "ab".
+			// readLine strips line breaks, so each line gets its own back.
 			while ((line = input.readLine()) != null) {
-				returnString.append(line);
+				returnString.append(line).append('\n');
 			}
 		}
 		catch (IOException e) {
 			// On failure the text read so far, possibly empty, is returned.
 			e.printStackTrace();
+		}
+		finally {
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		String contents = returnString.toString();
 		return contents;

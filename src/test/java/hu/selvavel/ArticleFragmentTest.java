@@ -86,11 +86,11 @@ public class ArticleFragmentTest {
 		assertTrue(html.contains("<p>A meteorológusok szerint hétvégén erősödik a havazás.</p><p>Képek:"));
 		assertFalse(html.contains("<object"));
 		assertTrue(html.contains("<span class=\"date\">2026.12.14 08:30</span> <span class=\"author\">Kiss Anna</span>"));
-		assertTrue(html.contains("<a href=\"[TAG_21_TAGNAME_ Időjárás]\">Időjárás</a>"));
+		assertTrue(html.contains("<a href=\"[TAG_21_TAGNAME_Időjárás]\">Időjárás</a>"));
 		assertTrue(html.contains("<a href=\"[ARTICLE_103]\">Mínusz tíz fok is lehet hajnalban</a>"));
 		assertTrue(html.contains("<b>1.</b> <b>Péter</b> 2026-12-14 09:10"));
 		assertTrue(html.contains("<p>Végre &lt;b&gt;hó&lt;/b&gt; &amp; &quot;szánkózás&quot; jöhet!</p>"));
-		assertTrue(html.contains("body { font-size: 15px; }"));
+		assertTrue(html.contains("body { font-size: 15px; }\nh1 {"));
 		assertEquals("Belföld", fragment.actionBarTitle.getText().toString());
 		assertEquals(View.GONE, fragment.progress1.getVisibility());
 	}
@@ -222,10 +222,10 @@ public class ArticleFragmentTest {
 		ServiceHost.runServices();
 		assertEquals(2, gallery.pager.getAdapter().getCount());
 
-		client.shouldOverrideUrlLoading(body, "http://m.news.example/%5BTAG_22_TAGNAME_%20Labdar%C3%BAg%C3%A1s%5D");
+		client.shouldOverrideUrlLoading(body, "http://m.news.example/%5BTAG_22_TAGNAME_Labdar%C3%BAg%C3%A1s%5D");
 		MainFragment tag = (MainFragment) shown();
 		ServiceHost.runServices();
-		assertEquals(" Labdarúgás", tag.getArguments().getString("tagName"));
+		assertEquals("Labdarúgás", tag.getArguments().getString("tagName"));
 		assertEquals(3, tag.list.getCount());
 
 		client.shouldOverrideUrlLoading(body, "http://m.news.example/[ARTICLE_103]");

@@ -40,7 +40,7 @@ public class Start {
 			activity.onBackPressed();
 			shown(activity);
 			articleScreen(activity, article);
-			shadowOf(article.body).getWebViewClient().shouldOverrideUrlLoading(article.body, "http://m.news.example/[TAG_21_TAGNAME_ Id%C5%91j%C3%A1r%C3%A1s]");
+			shadowOf(article.body).getWebViewClient().shouldOverrideUrlLoading(article.body, "http://m.news.example/[TAG_21_TAGNAME_Id%C5%91j%C3%A1r%C3%A1s]");
 			shown(activity);
 			ServiceHost.runServices();
 			activity.onBackPressed();
@@ -73,7 +73,7 @@ public class Start {
 	static void articleScreen(MainActivity activity, ArticleFragment article) {
 		System.out.println("== " + title(activity, R.id.news_text));
 		String html = shadowOf(article.body).getLastLoadDataWithBaseURL().data;
-		System.out.println(html.replaceAll("<style.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+		System.out.println(html.replaceAll("(?s)<style.*?</style>", "").replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
 		activity.getSupportActionBar().getCustomView().findViewById(R.id.share_icon).performClick();
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		System.out.println("share: " + send.getStringExtra(Intent.EXTRA_SUBJECT) + " " + send.getStringExtra(Intent.EXTRA_TEXT));

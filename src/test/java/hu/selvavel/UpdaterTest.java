@@ -130,6 +130,21 @@ public class UpdaterTest {
 	}
 
 	@Test
+	public void anArticleTheServerFailedIsFetchedAgain() throws Exception {
+		String data = System.getProperty("stub.data");
+		File empty = File.createTempFile("portal", ".json");
+		Files.write(empty.toPath(), "{}".getBytes("UTF-8"));
+		System.setProperty("stub.data", empty.getPath());
+		try {
+			assertEquals(Updater.JSON_ERROR, run("updateArticle", "articleid", 101L));
+		} finally {
+			System.setProperty("stub.data", data);
+		}
+		assertEquals(Updater.OK, run("updateArticle", "articleid", 101L));
+		assertEquals("Havazás érkezik az ország nagy részére", db.new Article(101).title);
+	}
+
+	@Test
 	public void anotherArticlesFetchKeepsTheseComments() {
 		assertEquals(Updater.OK, run("updateArticle", "articleid", 101L));
 		assertEquals(Updater.OK, run("updateArticle", "articleid", 103L));
@@ -156,6 +171,8 @@ public class UpdaterTest {
 		assertEquals(Updater.OK, run("doSearch", "heading", "search", "search", "tíz fok"));
 		assertEquals(1, count("SELECT COUNT(*) FROM search WHERE _id = 103"));
 		assertEquals(1, count("SELECT COUNT(*) FROM search"));
+		assertEquals(Updater.OK, run("doSearch", "heading", "search", "search", "& Júlia"));
+		assertEquals(Arrays.asList(107L), ids(db.getReadableDatabase().rawQuery("SELECT _id FROM search", null)));
 	}
 
 	@Test

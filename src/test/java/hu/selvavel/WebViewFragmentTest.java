@@ -34,7 +34,7 @@ public class WebViewFragmentTest {
 	public void showsAnAssetPageWithItsTitle() {
 		ShadowWebView web = show("Impresszum", "assertFile", "ArticleDayCSS.css");
 		assertEquals("http://akarmi.valami", web.getLastLoadDataWithBaseURL().baseUrl);
-		assertTrue(web.getLastLoadDataWithBaseURL().data.startsWith("body { background-color: #FFFFFF; color: #111111; }a {"));
+		assertTrue(web.getLastLoadDataWithBaseURL().data.startsWith("body { background-color: #FFFFFF; color: #111111; }\na {"));
 	}
 
 	@Test
