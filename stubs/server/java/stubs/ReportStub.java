@@ -1,8 +1,9 @@
 /*
  * Stub of the readers' report upload server (https://m.report-portal.example/upload/), a small working
  * replacement for a server that can't be had here. It listens on https port 443 with the key the build
- * makes; the JVM's host file stubs/hosts points the name at its own loopback address. Each report and its files are written under the folder of the system property
- * stub.reports (target/reports), one folder per session, so that a person can look at them.
+ * makes; the JVM's host file stubs/hosts points the name at its own loopback address. Each report and its
+ * files are written under the folder of the system property stub.reports (target/reports), one folder
+ * per session, so that a person can look at them.
  */
 package stubs;
 
