@@ -77,7 +77,7 @@ public class ArticleFragment extends SherlockFragment {
 		public void onReceive(Context context, Intent intent) {
 			int updaterStatus = intent.getExtras().getInt( "result" );
 			progress1.setVisibility(View.GONE);
-			if(updaterStatus==0) {
+			if(updaterStatus==Updater.OK) {
 				updateView(false);
 			}
 		}
@@ -139,7 +139,7 @@ public class ArticleFragment extends SherlockFragment {
         
         actionBar.setCustomView(actionbarview);
         actionBar.setDisplayShowCustomEnabled(true);
-        this.getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.fps.borsonline.updaterbroadcast"));
+        this.getSherlockActivity().registerReceiver(broadcastReceiver, new IntentFilter(Updater.BROADCAST_ACTION));
         ((MainActivity)getSherlockActivity()).subContent = this;
 	}
 	

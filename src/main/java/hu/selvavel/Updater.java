@@ -98,7 +98,7 @@ public class Updater extends WakefulIntentService {
 		String ret = "";
 		String rmURL = "";
 		
-		final SharedPreferences prefs = getSharedPreferences("status", 0);
+		final SharedPreferences prefs = getSharedPreferences("status", MODE_PRIVATE);
 		final long lastModified = prefs.getLong(cacheID + "_modified", 0);
 		
 		if (url.indexOf("?") == -1) 
@@ -563,7 +563,7 @@ public class Updater extends WakefulIntentService {
 		String apiUrl  = "articlelist.php?type=" + hId;
 	
 		
-		final SharedPreferences prefs = getSharedPreferences("status", 0);
+		final SharedPreferences prefs = getSharedPreferences("status", MODE_PRIVATE);
 		final SharedPreferences.Editor prefsEditor = prefs.edit();
 		
 		String RawArticle;
@@ -1108,7 +1108,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 			
 			HttpResponse response = httpclient.execute(new HttpGet("https://m.report-portal.example/" + api));
 			
-			if (response.getStatusLine().getStatusCode() != 200)
+			if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK)
 			{
 				Log.d("upload status code", ""+response.getStatusLine().getStatusCode());
 				throw new IOException("Invalid status code returned");

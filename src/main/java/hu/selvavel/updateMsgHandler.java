@@ -16,11 +16,11 @@ public class updateMsgHandler extends Handler {
 		message= 0;
 
 		switch (msg.arg1) {
-			case -10:
-			case -7:
-			case -6:
-			case -5:
-			case 11:
+			case Updater.MISC_ERROR:
+			case Updater.DB_ERROR:
+			case Updater.NIO_ERROR:
+			case Updater.JSON_ERROR:
+			case Updater.NO_UPDATE:
 				break;
 			default:
 				message= -1;
