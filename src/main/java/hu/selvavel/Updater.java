@@ -190,7 +190,7 @@ public class Updater extends WakefulIntentService {
 		
 		String API_URL;
 		
-		if (mode.equals(new String("next10")))
+		if (mode.equals("next10"))
 		{ 
 			API_URL = "gallerylist.php?id=" + g_cat + "&pos=" + db.getPosGCategory(g_cat); 
 		}
@@ -479,7 +479,7 @@ public class Updater extends WakefulIntentService {
 		String RawArticle;
 		int res = MISC_ERROR;
 		
-		if (mode.equals(new String("next10")))
+		if (mode.equals("next10"))
 		{ 		
 			String pos = db.getPosTag(labelID);
 			apiUrl = "articlelist.php?type=label&typeID=" + labelID + "&pos=" + pos;
@@ -571,17 +571,14 @@ public class Updater extends WakefulIntentService {
 		
 		String pos;
 		
-		if (!head.equals(new String("primary")))
+		if (!head.equals("primary"))
 		{
-			if (head.equals(new String("new_articles")))
+			if (head.equals("new_articles"))
 			{ 		
-				if (mode.equals(new String("next10")))
+				if (mode.equals("next10"))
 				{ 
 					head = "Friss cikkek";
-					long tid = -1;
-					tid = 9999999;
-					String ts = "";
-					ts = Long.toString(tid); 
+					long tid = 9999999;
 					
 					pos = db.getPosHeading(tid);
 					apiUrl = "articlelist.php?type=new_articles&pos=" + pos;
@@ -595,10 +592,9 @@ public class Updater extends WakefulIntentService {
 					Log.d("debug","debug " + apiUrl);
 				}
 			}
-			else if (mode.equals(new String("next10")))
+			else if (mode.equals("next10"))
 			{
-				long tid = -1;
-				tid = db.getHeadingId(head);
+				long tid = db.getHeadingId(head);
 				
 				hId = Long.toString(tid);	
 				
@@ -608,8 +604,7 @@ public class Updater extends WakefulIntentService {
 		}
 			else
 			{
-				long tid = -1;
-				tid = db.getHeadingId(head);
+				long tid = db.getHeadingId(head);
 				
 				hId = Long.toString(tid);	
 				apiUrl = "articlelist.php?type=heading&typeID=" + hId;
@@ -621,22 +616,21 @@ public class Updater extends WakefulIntentService {
 			apiUrl = "articlelist.php?type=" + hId; 
 		}
 		
-		if (head.equals(new String("new_articles")))
+		if (head.equals("new_articles"))
 		{
 			head = "Friss cikkek";	
 		}
 		
 		if (!date.equals("none"))
 		{
-			long tid = -1;
-			tid = db.getHeadingId(head);
+			long tid = db.getHeadingId(head);
 			hId = Long.toString(tid);	
 			pos = db.getPosHeading(tid);
 			Log.d("test-Update","pos: "+pos);
 			String master = null; 
 			
 			try {
-				master = java.net.URLEncoder.encode(date, "utf-8");
+				master = URLEncoder.encode(date, "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1260,7 +1254,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 		
 		
 		String keyword = "";
-		if(heading != null && heading.equals(new String("search")))
+		if(heading != null && heading.equals("search"))
 		{	if(intent.hasExtra("search"))
 			keyword = intent.getStringExtra("search");
 		}
@@ -1288,11 +1282,11 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 		            new AuthScope("m.news-portal.example", 80), 
 		            new UsernamePasswordCredentials("root", "YOUR_PASSWORD"));
 			
-			 if(fn.equals(new String("doMainPageRefresh")))
+			 if(fn.equals("doMainPageRefresh"))
 		     {
-				if(heading.equals(new String("primary")))
+				if(heading.equals("primary"))
 				{
-					if(mode.equals(new String("next10")))
+					if(mode.equals("next10"))
 					{	
 						result = doMainPageRefresh(forceReload, "new_articles", mode, grap_date);
 					}
@@ -1323,11 +1317,11 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 					result = doMainPageRefresh(forceReload, heading, mode, grap_date);
 				}
 		     }
-			 else if(fn.equals(new String("updateArticle")))
+			 else if(fn.equals("updateArticle"))
 			 {
 				 result = updateArticle(forceReload, articleid, from);
 			 }
-			 else if(fn.equals(new String("uploadArticle")))
+			 else if(fn.equals("uploadArticle"))
 			 {
 			     result = uploadArticle(extras.getString("reporterName"),
 								  extras.getString("reporter_email"),
@@ -1335,7 +1329,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 								  extras.getString("report_body"),
 								  extras.getStringArrayList("image"));
 			 }
-			 else if(fn.equals(new String("doGalleryRefresh")))
+			 else if(fn.equals("doGalleryRefresh"))
 			 {
 				 if (gallery_id>0)
 				 {
@@ -1346,19 +1340,19 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 					 result = doGalleryRefresh();
 				 }
 			 }
-			 else if(fn.equals(new String("doGalleryCategoryRefresh")))
+			 else if(fn.equals("doGalleryCategoryRefresh"))
 			 {
 				 result = doGalleryCategoryRefresh();
 			 }
-			 else if(fn.equals(new String("refreshGalleryItem")))
+			 else if(fn.equals("refreshGalleryItem"))
 			 {
 				 result = refreshGalleryItem(gallery_id);
 			 }
-			 else if(fn.equals(new String("doSearch")))
+			 else if(fn.equals("doSearch"))
 			 {
 				 result = doSearch(keyword);
 			 }
-			 else if (fn.equals(new String("doTag")))
+			 else if (fn.equals("doTag"))
 			 {
 				 result = doTag(tag_id, mode);
 			 }
