@@ -212,7 +212,6 @@ public class ArticleFragment extends SherlockFragment {
         
         ImageView fontButton = (ImageView) view.findViewById(R.id.fontSize);
         ImageView nightMode = (ImageView) view.findViewById(R.id.nightmode);
-        ImageView view1 = (ImageView) view.findViewById(R.id.share_icon);
         bookmarkButton = (ImageView) view.findViewById(R.id.bookmark);
         
         
@@ -484,7 +483,7 @@ public class ArticleFragment extends SherlockFragment {
 	  		String tags ="";
 	  		Iterator<Map.Entry<Integer, String>> it = article.tags.entrySet().iterator();
 	  	    while (it.hasNext()) {
-	  	        Map.Entry<Integer, String> pairs = (Map.Entry<Integer, String>)it.next();
+	  	        Map.Entry<Integer, String> pairs = it.next();
 	  	        tags = tags + "<a href=\"[TAG_" + pairs.getKey() + "_TAGNAME_" + pairs.getValue() + "]\">" + pairs.getValue() + "</a>, ";
 	  	    }
 	  		if(tags.length()==0) {
@@ -570,7 +569,7 @@ public class ArticleFragment extends SherlockFragment {
 	  		String relatedArticles ="";
 	  		Iterator<Map.Entry<Long, String>> it = article.relatedArticles.entrySet().iterator();
 	  	    while (it.hasNext()) {
-	  	        Map.Entry<Long, String> pairs = (Map.Entry<Long, String>)it.next();
+	  	        Map.Entry<Long, String> pairs = it.next();
 	  	        relatedArticles = relatedArticles + "<a href=\"[ARTICLE_" + pairs.getKey() + "]\">" + pairs.getValue() + "</a><br/>";
 	  	    }
 
@@ -732,8 +731,7 @@ public class ArticleFragment extends SherlockFragment {
 
     	protected Integer doInBackground(Long... params) {
     		ArticleFragment.this.db = DatabaseHelper.getHelper(ctx);
-    		int newstatus = db.toggleFavorite(params[0]);
-    	    return newstatus;
+    		return db.toggleFavorite(params[0]);
     	  }
 
     	protected void onPostExecute(Integer newstatus) {

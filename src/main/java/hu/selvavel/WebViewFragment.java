@@ -48,7 +48,7 @@ public class WebViewFragment extends SherlockFragment {
 		// A non-empty assertFile takes precedence over webFile; with both empty, an empty URL is
 		// loaded.
 		if (assertFile.length() != 0) {
-			String webData = readAssetToString(assertFile);;
+			String webData = readAssetToString(assertFile);
 			webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 			// Relative links in the asset HTML resolve against this base URL.
 			webview.loadDataWithBaseURL("http://akarmi.valami", webData, "text/html", null, null);
@@ -117,7 +117,6 @@ public class WebViewFragment extends SherlockFragment {
 				e.printStackTrace();
 			}
 		}
-		String contents = returnString.toString();
-		return contents;
+		return returnString.toString();
 	}
 }
