@@ -129,17 +129,17 @@ public class Updater extends WakefulIntentService {
 				
 				Log.d("test - Updater debug", "debug " + timeURL);
 				
-				final HttpUriRequest request3 = new HttpGet(timeURL);
+				final HttpUriRequest timeRequest = new HttpGet(timeURL);
 			
-				final HttpResponse response3 = client.execute(request3);
-				final StatusLine status3 = response3.getStatusLine();
+				final HttpResponse timeResponse = client.execute(timeRequest);
+				final StatusLine timeStatus = timeResponse.getStatusLine();
 				
-				if (status3.getStatusCode() != HttpURLConnection.HTTP_OK)
+				if (timeStatus.getStatusCode() != HttpURLConnection.HTTP_OK)
 				{
 					throw new IOException("Invalid status code returned");
 				}
 			
-				final long lastCache = Long.parseLong(inputStreamToString(response3.getEntity().getContent()).toString());
+				final long lastCache = Long.parseLong(inputStreamToString(timeResponse.getEntity().getContent()).toString());
 
 				if (lastModified > lastCache) needUpdate = false;
 				
@@ -681,36 +681,36 @@ public class Updater extends WakefulIntentService {
 						
 			// Insert the elements into the DB
 			for(int i=0,limit=jArray.length();i<limit;i++){
-				final JSONObject jObjlimit = jArray.getJSONObject(i);
+				final JSONObject itemObj = jArray.getJSONObject(i);
 				
 			    if(head.equals("primary"))
 			    {
 			    	Log.d("debug","I AM PRIMARY: " + i);
-			    	db.insertArticle(jObjlimit.getLong("id"), jObjlimit.getString("time"), 0,
+			    	db.insertArticle(itemObj.getLong("id"), itemObj.getString("time"), 0,
 				    		   i, 1,
-			    		   1, jObjlimit.getString("lead"),
-				       jObjlimit.getString("pictureUrl_550"), jObjlimit.getString("pictureUrl_150"), 
-				       jObjlimit.getString("title"), head);
+			    		   1, itemObj.getString("lead"),
+				       itemObj.getString("pictureUrl_550"), itemObj.getString("pictureUrl_150"), 
+				       itemObj.getString("title"), head);
 			    }
 			    else
 			    {
-			    	db.insertArticle(jObjlimit.getLong("id"), jObjlimit.getString("time"),
+			    	db.insertArticle(itemObj.getLong("id"), itemObj.getString("time"),
 				    		   0, -1, 0,
-			    		   -1, jObjlimit.getString("lead"),
-				       jObjlimit.getString("pictureUrl_550"), jObjlimit.getString("pictureUrl_150"), 
-				       jObjlimit.getString("title"), head);
+			    		   -1, itemObj.getString("lead"),
+				       itemObj.getString("pictureUrl_550"), itemObj.getString("pictureUrl_150"), 
+				       itemObj.getString("title"), head);
 			    }
 				
-			    if (jObjlimit.has("tags"))
+			    if (itemObj.has("tags"))
 				{
-				final JSONArray aArray = jObjlimit.getJSONArray("tags");
+				final JSONArray aArray = itemObj.getJSONArray("tags");
 				
 					for (int j = 0; j<aArray.length(); j++)
 					{
 						final JSONObject aObj = aArray.getJSONObject(j);
 						
 						db.insertLabel(aObj.getLong("id"), aObj.getString("title"));
-						db.insertLabelVsArticles(jObjlimit.getLong("id"), aObj.getLong("id"), 0);
+						db.insertLabelVsArticles(itemObj.getLong("id"), aObj.getLong("id"), 0);
 					}
 				}			
 		    	}
@@ -1137,9 +1137,9 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
                 	// each file is sent in parts of 100 KB
                 	int iterationCount = (int) Math.ceil(f.length()/102400.0) - 1;
                 			
-				    int that = 0;
+				    int part = 0;
 					
-                	while(that<=iterationCount) {
+                	while(part<=iterationCount) {
                  		   
                  	  HttpPost post = new HttpPost("https://m.report-portal.example/"+upload_api);
                  	  MultipartEntity me = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -1150,13 +1150,13 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
                  	  Log.d("update", "FILE_NO = " + Integer.toString(filenum));
                  	  me.addPart("PARTS_SUM", new StringBody(Integer.toString(iterationCount+1), charset));
                  	  Log.d("update", "PARTS_SUM = " + Integer.toString(iterationCount+1));
-                 	  me.addPart("PART_NO",  new StringBody(Integer.toString(that+1), charset));
-                 	  Log.d("update", "PART_NO = " + Integer.toString(that+1));
+                 	  me.addPart("PART_NO",  new StringBody(Integer.toString(part+1), charset));
+                 	  Log.d("update", "PART_NO = " + Integer.toString(part+1));
                  	  
                  	  
                  	  byte[] bytes = new byte[102400];
                  	  BufferedInputStream buf = new BufferedInputStream(new FileInputStream(f));
-                 	  buf.skip(102400*that);
+                 	  buf.skip(102400*part);
                  	  int readedBytes = buf.read(bytes, 0, 102400);
                  	  Log.d("file upload", "bytes: "+readedBytes);
                 
@@ -1179,7 +1179,7 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
                  	  response = httpclient.execute(post);
                  	  tmpFile.delete();
                  	  Log.d("upload response", inputStreamToString(response.getEntity().getContent()).toString());
-                 	  that++;
+                 	  part++;
                     } 
                	}
                }
@@ -1293,22 +1293,22 @@ private int uploadArticle(String reporterName, String reporter_email, String rep
 					else
 					{
 						result = doMainPageRefresh(forceReload, heading, mode, grap_date);
-						int tmp1 = doMainPageRefresh(forceReload, "new_articles", mode, grap_date);
-						int tmp2 = tmp1;
+						int newArticlesResult = doMainPageRefresh(forceReload, "new_articles", mode, grap_date);
+						int next10Result = newArticlesResult;
 						
 						if (firstRun)
 						{
 							Log.d("debug", "FIRSTRUN");
-							tmp2 = doMainPageRefresh(forceReload, "new_articles", "next10", grap_date);
+							next10Result = doMainPageRefresh(forceReload, "new_articles", "next10", grap_date);
 						}
 						
-						if(tmp2 != 0)
+						if(next10Result != OK)
 						{
-							result = tmp2;
+							result = next10Result;
 						}
-						if(tmp1 != 0)
+						if(newArticlesResult != OK)
 						{
-							result = tmp1;
+							result = newArticlesResult;
 						}
 					}
 				}
