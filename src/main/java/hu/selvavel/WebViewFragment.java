@@ -22,7 +22,7 @@ import java.io.InputStreamReader;
 
 public class WebViewFragment extends SherlockFragment {
 	LayoutInflater layoutInflater;
-	String assertFile = "";
+	String assetFile = "";
 	String webFile = "";
 	String title = "";
 
@@ -36,7 +36,7 @@ public class WebViewFragment extends SherlockFragment {
 		// null fails later at length().
 		Bundle args = getArguments();
 		if(args.containsKey("title"))	title = args.getString("title");
-		if(args.containsKey("assertFile"))	assertFile = args.getString("assertFile");
+		if(args.containsKey("assertFile"))	assetFile = args.getString("assertFile");
 		if(args.containsKey("webFile"))	webFile = args.getString("webFile");
 	}
 
@@ -45,10 +45,10 @@ public class WebViewFragment extends SherlockFragment {
 		View view = inflater.inflate(R.layout.fragment_webview, container, false);
 
 		WebView webview = (WebView) view.findViewById(R.id.webview);
-		// A non-empty assertFile takes precedence over webFile; with both empty, an empty URL is
+		// A non-empty assetFile takes precedence over webFile; with both empty, an empty URL is
 		// loaded.
-		if (assertFile.length() != 0) {
-			String webData = readAssetToString(assertFile);
+		if (assetFile.length() != 0) {
+			String webData = readAssetToString(assetFile);
 			webview.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 			// Relative links in the asset HTML resolve against this base URL.
 			webview.loadDataWithBaseURL("http://akarmi.valami", webData, "text/html", null, null);
